@@ -1,0 +1,6 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's text colours: only the one the mod uses. */
+public enum ChatFormatting {
+    YELLOW
+}

@@ -1,0 +1,6 @@
+package net.minecraft.network.chat;
+
+/** Stand-in for what a Minecraft chat component holds. */
+public interface ComponentContents {
+    String text();
+}
