@@ -39,15 +39,15 @@ public final class StandInServers implements AutoCloseable {
             int count = server.has("count") ? server.get("count").getAsInt() : 1;
             for (int i = 0; i < count; i++, address++) {
                 InetAddress host = InetAddress.getByAddress(new byte[]{127, 0, (byte) (address >> 8), (byte) address});
+                JsonObject entry = server.deepCopy();
+                if (count > 1) entry.addProperty("name", server.get("name").getAsString() + " #" + (i + 1));
                 int port = gamePort;
                 if (!server.has("offline")) {
-                    GameServer game = new GameServer(server, host, gamePort);
+                    GameServer game = new GameServer(entry, host, gamePort);
                     games.add(game);
                     port = game.port();
                 }
-                JsonObject entry = server.deepCopy();
                 entry.addProperty("address", host.getHostAddress() + ":" + port);
-                if (count > 1) entry.addProperty("name", server.get("name").getAsString() + " #" + (i + 1));
                 listed.add(entry);
             }
         }
