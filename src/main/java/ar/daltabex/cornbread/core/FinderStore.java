@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -216,7 +215,7 @@ public final class FinderStore {
 
     @SafeVarargs
     private static List<PlayerSeen> merge(List<PlayerSeen>... lists) {
-        Map<String, PlayerSeen> latest = new HashMap<>();
+        Map<String, PlayerSeen> latest = new LinkedHashMap<>();
         for (List<PlayerSeen> list : lists) {
             for (PlayerSeen player : list) {
                 if (player.name() != null && !player.name().isBlank()) {
