@@ -18,8 +18,8 @@ import java.util.Map;
  * written leaves a message in warning instead of failing; the next successful save clears it.
  */
 public final class FinderStore {
-    public static final int PAST_PLAYERS = 500;
-    public static final int ALIAS_LENGTH = 48;
+    private static final int PAST_PLAYERS = 500;
+    private static final int ALIAS_LENGTH = 48;
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private final Path file;
     public Data data = new Data();

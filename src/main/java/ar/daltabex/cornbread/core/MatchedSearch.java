@@ -16,12 +16,12 @@ import java.util.function.IntConsumer;
  */
 public final class MatchedSearch {
     /** A search stops once it has this many matches. */
-    public static final int TARGET = 40;
+    private static final int TARGET = 40;
     /** Candidates asked of Cornbread per query. */
-    public static final int PAGE = 50;
+    private static final int PAGE = 50;
     /** A timed-out query is retried this many times, after a pause that grows each time. */
-    public static final int RETRIES = 3;
-    public static final long RETRY_PAUSE_MS = 2_000;
+    private static final int RETRIES = 3;
+    private static final long RETRY_PAUSE_MS = 2_000;
 
     private MatchedSearch() {}
 

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
  * cornbread.location. Kept in the store for 7 days.
  */
 public record ServerLocation(String country, String region, String city, String provider, long checkedAt) {
-    public static final long MAX_AGE_MS = 7L * 24 * 60 * 60 * 1000;
+    private static final long MAX_AGE_MS = 7L * 24 * 60 * 60 * 1000;
 
     public boolean fresh(long now) { return now - checkedAt < MAX_AGE_MS; }
 

@@ -15,7 +15,7 @@ import java.util.function.Consumer;
 /** Comprueba servidores con un ping en vivo y aplica los filtros a la respuesta. */
 public final class ServerVerifier {
     /** At most this many entries are pinged in one call. */
-    public static final int MAX_CHECKED = 200;
+    private static final int MAX_CHECKED = 200;
 
     private ServerVerifier() {}
 

@@ -2,7 +2,7 @@ package net.minecraft.client.gui;
 
 /** Stand-in for Minecraft's font: every character is 6 pixels wide. */
 public final class Font {
-    public static final int CHAR_WIDTH = 6;
+    private static final int CHAR_WIDTH = 6;
 
     public int width(String text) { return text.length() * CHAR_WIDTH; }
 
