@@ -36,7 +36,7 @@ public final class GameClassLoader extends ClassLoader {
     private final List<String> gamePackages = new ArrayList<>(List.of(
             "net.minecraft.", "com.mojang.", "net.fabricmc.api.", "net.fabricmc.fabric.", "net.fabricmc.loader.api."));
     private final List<String> clientEntrypoints = new ArrayList<>();
-    private IMixinTransformer transformer;
+    private volatile IMixinTransformer transformer;
     private boolean booting;
 
     public GameClassLoader(ClassLoader parent) { super(parent); }
@@ -49,7 +49,7 @@ public final class GameClassLoader extends ClassLoader {
 
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        boot();
+        if (transformer == null) boot();
         if (gamePackages.stream().noneMatch(name::startsWith)) return super.loadClass(name, resolve);
         synchronized (getClassLoadingLock(name)) {
             Class<?> loaded = findLoadedClass(name);
