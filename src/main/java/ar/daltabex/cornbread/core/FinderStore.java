@@ -156,7 +156,7 @@ public final class FinderStore {
                 copy.checkedAt = fresh.checkedAt;
                 copy.players = new ArrayList<>(fresh.players);
                 copy.playerSampleAvailable = fresh.playerSampleAvailable;
-                copy.playerHistory = merge(copy.playerHistory, fresh.playerHistory, fresh.players);
+                copy.playerHistory = merge(List.of(copy.playerHistory, fresh.playerHistory, fresh.players));
             }
         }
     }
@@ -205,16 +205,16 @@ public final class FinderStore {
      * latest first. The server and every stored copy get the result, which is saved.
      */
     public void mergePlayers(ServerEntry server, List<PlayerSeen> history) {
-        List<PlayerSeen> merged = merge(server.playerHistory, server.players, history);
         List<ServerEntry> copies = copies(server.address());
-        for (ServerEntry copy : copies) merged = merge(merged, copy.playerHistory, copy.players);
+        List<List<PlayerSeen>> seen = new ArrayList<>(List.of(server.playerHistory, server.players, history));
+        for (ServerEntry copy : copies) seen.addAll(List.of(copy.playerHistory, copy.players));
+        List<PlayerSeen> merged = merge(seen);
         server.playerHistory = merged;
         for (ServerEntry copy : copies) copy.playerHistory = new ArrayList<>(merged);
         save();
     }
 
-    @SafeVarargs
-    private static List<PlayerSeen> merge(List<PlayerSeen>... lists) {
+    private static List<PlayerSeen> merge(List<List<PlayerSeen>> lists) {
         Map<String, PlayerSeen> latest = new LinkedHashMap<>();
         for (List<PlayerSeen> list : lists) {
             for (PlayerSeen player : list) {
