@@ -5,7 +5,7 @@
 # leave). The servers stop when the client quits. The run folder is run/.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-export JAVA_HOME="${JAVA_HOME:-/usr/lib/jvm/temurin-25-jdk-amd64}"
+export JAVA_HOME="${JAVA_HOME:-$(echo /usr/lib/jvm/temurin-25-jdk-*)}"
 mvn -q -f stubs/pom.xml install
 mvn -q package -DskipTests
 mvn -q dependency:build-classpath -Dmdep.includeScope=provided -Dmdep.outputFile=target/classpath.txt
