@@ -191,7 +191,7 @@ public final class FinderScreen extends Screen {
         // the compatible flag match the previous search. Any other search starts at skip 0 and
         // clears live. Addresses already listed and every address that failed during this screen's
         // life are excluded. Results always land on the Found tab, first page.
-        String query = filters.query(0) + filters.compatibleOnly; boolean continuing = more && query.equals(lastQuery); skip = continuing ? skip : 0; lastQuery = query; Set<String> alreadyShown = continuing ? live.stream().map(ServerEntry::address).collect(Collectors.toSet()) : new HashSet<>(); alreadyShown.addAll(failedThisSearch); if (!continuing) live.clear(); favoritesTab = false; history = false; failedTab = false; blockedTab = false; page = 0;
+        String query = filters.query(0) + filters.compatibleOnly; boolean continuing = more && query.equals(lastQuery); Set<String> alreadyShown = continuing ? live.stream().map(ServerEntry::address).collect(Collectors.toSet()) : new HashSet<>(); alreadyShown.addAll(failedThisSearch); favoritesTab = false; history = false; failedTab = false; blockedTab = false; page = 0;
         // The search works on a copy, so editing the filters while it runs does not change what is
         // being matched.
         Filters snapshot = filters.copy();
@@ -199,7 +199,9 @@ public final class FinderScreen extends Screen {
         // then overwritten with matched/40 and the checked count. With auto-join, the first match
         // stops the search, saves, and connects at once. The last callback keeps skip current, so
         // a cancelled search can still be continued.
-        session.search(snapshot, protocol(), skip, alreadyShown, batch -> { List<ServerEntry> result = batch.matches(); skip = batch.nextSkip(); accept(result); status = result.size() + Texts.t(" coincidencias encontradas.", " matches found.") + (batch.exhausted() ? Texts.t(" No quedan más candidatos.", " No more candidates available.") : ""); rebuildWidgets(); }, message -> { status = message; rebuildWidgets(); }, update -> { progress(new ServerVerifier.Progress(update.checked(), update.checked(), update.match())); if (autoJoin && update.match() != null) { session.cancel(); save(); connectVerified(update.match(), true); } else status = Texts.t("Coincidencias: ", "Matches: ") + update.matched() + "/40 · " + Texts.t("comprobados: ", "checked: ") + update.checked(); }, offset -> skip = offset);
+        session.search(snapshot, protocol(), continuing ? skip : 0, alreadyShown, batch -> { List<ServerEntry> result = batch.matches(); skip = batch.nextSkip(); accept(result); status = result.size() + Texts.t(" coincidencias encontradas.", " matches found.") + (batch.exhausted() ? Texts.t(" No quedan más candidatos.", " No more candidates available.") : ""); rebuildWidgets(); }, message -> { status = message; rebuildWidgets(); }, update -> { progress(new ServerVerifier.Progress(update.checked(), update.checked(), update.match())); if (autoJoin && update.match() != null) { session.cancel(); save(); connectVerified(update.match(), true); } else status = Texts.t("Coincidencias: ", "Matches: ") + update.matched() + "/40 · " + Texts.t("comprobados: ", "checked: ") + update.checked(); }, offset -> skip = offset);
+        // A search refused within 5 s of the last one leaves the query, skip and live as they were.
+        if (session.busy) { lastQuery = query; if (!continuing) { skip = 0; live.clear(); } }
         rebuildWidgets();
     }
     /**

@@ -52,6 +52,11 @@ class FinderScreenTest {
         widgets("Any").get(1).onClick();
         click("Search");
         assertShows("Wait a few seconds between searches.");
+        assertEquals(List.of("127.0.0.55:25599", "127.0.0.57:25599"), addresses(store.data.found));
+        Thread.sleep(5_000);
+        click("More results");
+        untilText("matches found");
+        assertEquals(List.of("127.0.0.57:25599"), addresses(store.data.found));
     }
 
     @Test
