@@ -27,7 +27,7 @@ final class ServerIcons implements AutoCloseable {
         // The texture is rebuilt only when the favicon text for that address changes.
         // Objects.equals lets a null favicon match a null favicon.
         if (icon == null || !Objects.equals(icon.data(), server.favicon)) {
-            if (icon != null) icon.texture().close();
+            if (icon != null) icons.remove(server.address()).texture().close();
             // Al llegar a 200 texturas en caché se liberan todas.
             if (icons.size() >= 200) close();
             FaviconTexture texture = FaviconTexture.forServer(
