@@ -134,11 +134,11 @@ public final class FinderClient implements ClientModInitializer {
 			}
 			cancelAttempt();
 			client.disconnectFromWorld(ClientLevel.DEFAULT_QUIT_MESSAGE);
-			Screen current2 = client.gui.screen();
-			if (current2 == null) {
-				current2 = new JoinMultiplayerScreen(new TitleScreen());
+			Screen parent = client.gui.screen();
+			if (parent == null) {
+				parent = new JoinMultiplayerScreen(new TitleScreen());
 			}
-			FinderScreen next = new FinderScreen(current2);
+			FinderScreen next = new FinderScreen(parent);
 			next.findAnother(skip);
 		}, true);
 	}
