@@ -46,7 +46,7 @@ public final class FinderScreen extends Screen {
     private final List<FinderButton> actions = new ArrayList<>();
     private final List<ServerEntry> shown = new ArrayList<>();
     private EditBox minimum, maximum;
-    private boolean favoritesTab, history, failedTab, blockedTab, vanillaListChanged, firstInit = true;
+    private boolean favoritesTab, historyTab, failedTab, blockedTab, vanillaListChanged, firstInit = true;
     private int page, skip, left, contentWidth, rows, ticks, top, filterX, filterY, filterW, resultX, resultW, tabY, listY, rowHeight;
     private boolean wide, compact, dense, showFilters;
     private final List<Label> labels = new ArrayList<>();
@@ -92,7 +92,7 @@ public final class FinderScreen extends Screen {
             int x = filterX + 10, w = filterW - 20, col = (w - 12) / 3, controlsY = filterY + (wide ? 34 : 15); int minimumW = wide ? w : col;
             label(Texts.t("MÍN. / MÁX.", "MIN. / MAX."), x, controlsY - 11);
             // The responder writes the filter only for 1 to 7 digits, capped at 1,000,000. Any
-            // other text leaves the previous value in place until readMinimum rejects it. For
+            // other text leaves the previous value in place until readPlayerLimits rejects it. For
             // example, 9999999 is stored as 1000000.
             minimum = addRenderableWidget(new EditBox(font, x, controlsY, (minimumW - 4) / 2, 20, Component.literal(Texts.t("Cantidad mínima de jugadores", "Minimum player count")))); minimum.setBordered(true); minimum.setTextColor(0xFFE5EDF6); minimum.setMaxLength(7); minimum.setValue(Integer.toString(filters.minPlayers)); minimum.setEditable(!session.busy); minimum.setResponder(value -> { if (value.matches("\\d{1,7}")) { filters.minPlayers = Math.min(1_000_000, Integer.parseInt(value)); } });
             // Blank means no upper limit and is stored as -1. Other non-digit text is ignored
@@ -116,11 +116,11 @@ public final class FinderScreen extends Screen {
         int recoveryY = wide ? actionY + 92 : actionY + (showFilters ? 28 : 26); int recoveryHeight = recoveryOptions(wide ? filterX + 10 : left + 10, recoveryY, wide ? filterW - 20 : contentWidth - 20); tabY = wide ? filterY : recoveryY + recoveryHeight + 8; listY = tabY + (showFilters ? 30 : 26);
         // Room for six equal slots, five tabs plus Refresh, capped at 126 px.
         int tabW = Math.min(126, (resultW - 25) / 6);
-        button(resultW < 380 ? Texts.t("Lista", "Found") : Texts.t("Encontrados", "Found"), resultX, tabY, tabW, () -> { favoritesTab = false; history = false; failedTab = false; blockedTab = false; page = 0; rebuildWidgets(); }, false, !favoritesTab && !history && !failedTab && !blockedTab ? FinderButton.Style.SELECTED : FinderButton.Style.TAB);
-        button(Texts.t("Historial", "History"), resultX + tabW + 5, tabY, tabW, () -> { favoritesTab = false; history = true; failedTab = false; blockedTab = false; page = 0; rebuildWidgets(); }, false, history ? FinderButton.Style.SELECTED : FinderButton.Style.TAB);
-        button(Texts.t("Fallidos", "Failed"), resultX + 2 * (tabW + 5), tabY, tabW, () -> { favoritesTab = false; history = false; failedTab = true; blockedTab = false; page = 0; rebuildWidgets(); }, false, failedTab ? FinderButton.Style.SELECTED : FinderButton.Style.TAB);
-        button(Texts.t("Bloqueados", "Blocked"), resultX + 3 * (tabW + 5), tabY, tabW, () -> { favoritesTab = false; history = false; failedTab = false; blockedTab = true; page = 0; rebuildWidgets(); }, false, blockedTab ? FinderButton.Style.SELECTED : FinderButton.Style.TAB);
-        button(resultW < 500 ? "★" : Texts.t("Favoritos", "Favorites"), resultX + 4 * (tabW + 5), tabY, tabW, () -> { favoritesTab = true; history = false; failedTab = false; blockedTab = false; page = 0; rebuildWidgets(); }, false, favoritesTab ? FinderButton.Style.SELECTED : FinderButton.Style.TAB).setTooltip(Tooltip.create(Component.literal(Texts.t("Favoritos", "Favorites"))));
+        button(resultW < 380 ? Texts.t("Lista", "Found") : Texts.t("Encontrados", "Found"), resultX, tabY, tabW, () -> { favoritesTab = false; historyTab = false; failedTab = false; blockedTab = false; page = 0; rebuildWidgets(); }, false, !favoritesTab && !historyTab && !failedTab && !blockedTab ? FinderButton.Style.SELECTED : FinderButton.Style.TAB);
+        button(Texts.t("Historial", "History"), resultX + tabW + 5, tabY, tabW, () -> { favoritesTab = false; historyTab = true; failedTab = false; blockedTab = false; page = 0; rebuildWidgets(); }, false, historyTab ? FinderButton.Style.SELECTED : FinderButton.Style.TAB);
+        button(Texts.t("Fallidos", "Failed"), resultX + 2 * (tabW + 5), tabY, tabW, () -> { favoritesTab = false; historyTab = false; failedTab = true; blockedTab = false; page = 0; rebuildWidgets(); }, false, failedTab ? FinderButton.Style.SELECTED : FinderButton.Style.TAB);
+        button(Texts.t("Bloqueados", "Blocked"), resultX + 3 * (tabW + 5), tabY, tabW, () -> { favoritesTab = false; historyTab = false; failedTab = false; blockedTab = true; page = 0; rebuildWidgets(); }, false, blockedTab ? FinderButton.Style.SELECTED : FinderButton.Style.TAB);
+        button(resultW < 500 ? "★" : Texts.t("Favoritos", "Favorites"), resultX + 4 * (tabW + 5), tabY, tabW, () -> { favoritesTab = true; historyTab = false; failedTab = false; blockedTab = false; page = 0; rebuildWidgets(); }, false, favoritesTab ? FinderButton.Style.SELECTED : FinderButton.Style.TAB).setTooltip(Tooltip.create(Component.literal(Texts.t("Favoritos", "Favorites"))));
         // Blocked and Failed entries are not refreshed; refresh() checks the same conditions
         // again.
         FinderButton refreshButton = button(Texts.t("Actualizar", "Refresh"), resultX + resultW - tabW, tabY, tabW, this::refresh, true); refreshButton.active = !session.busy && !blockedTab && !failedTab; refreshButton.setTooltip(Tooltip.create(Component.literal(Texts.t("Comprueba hasta 200 guardados con 12 consultas simultáneas. Los bloqueados se omiten.", "Checks up to 200 saved servers with 12 concurrent requests. Blocked servers are skipped."))));
@@ -164,14 +164,14 @@ public final class FinderScreen extends Screen {
      * 0 is Any and 1 is Yes; any other value reads as No. The filters cycle through 0, 1, 2.
      */
     private static String choice(int value) { return value == 0 ? Texts.t("Cualquiera", "Any") : value == 1 ? Texts.t("Sí", "Yes") : Texts.t("No", "No"); }
-    private List<ServerEntry> visible() { if (blockedTab) return new ArrayList<>(FinderClient.STORE.data.blocked.values()); if (favoritesTab) return FinderClient.STORE.favorites(); if (history) return FinderClient.STORE.unblocked(FinderClient.STORE.data.history); if (failedTab) return FinderClient.STORE.failedServers(); return FinderClient.STORE.unblocked(live); }
+    private List<ServerEntry> visible() { if (blockedTab) return new ArrayList<>(FinderClient.STORE.data.blocked.values()); if (favoritesTab) return FinderClient.STORE.favorites(); if (historyTab) return FinderClient.STORE.unblocked(FinderClient.STORE.data.history); if (failedTab) return FinderClient.STORE.failedServers(); return FinderClient.STORE.unblocked(live); }
 
     /**
      * When the filter fields are hidden (List view), only the stored values are checked. Otherwise
      * the typed text is parsed again and saved. A max of -1 skips the max >= min check. On
      * rejection the reason goes to the status line and no search starts.
      */
-    private boolean readMinimum() {
+    private boolean readPlayerLimits() {
         if (minimum == null) {
             if (filters.maxPlayers >= 0 && filters.maxPlayers < filters.minPlayers) { status = Texts.t("El máximo debe ser mayor o igual al mínimo.", "Maximum must be greater than or equal to minimum."); return false; }
             return true;
@@ -186,12 +186,12 @@ public final class FinderScreen extends Screen {
     private void save() { FinderClient.STORE.save(); }
 
     private void search(boolean autoJoin, boolean more) {
-        if (session.busy || !readMinimum()) return;
+        if (session.busy || !readPlayerLimits()) return;
         // A "More results" request continues from the saved skip only when the filter query and
         // the compatible flag match the previous search. Any other search starts at skip 0 and
         // clears live. Addresses already listed and every address that failed during this screen's
         // life are excluded. Results always land on the Found tab, first page.
-        String query = filters.query(0) + filters.compatibleOnly; boolean continuing = more && query.equals(lastQuery); Set<String> alreadyShown = continuing ? live.stream().map(ServerEntry::address).collect(Collectors.toSet()) : new HashSet<>(); alreadyShown.addAll(failedThisSearch); favoritesTab = false; history = false; failedTab = false; blockedTab = false; page = 0;
+        String query = filters.query(0) + filters.compatibleOnly; boolean continuing = more && query.equals(lastQuery); Set<String> alreadyShown = continuing ? live.stream().map(ServerEntry::address).collect(Collectors.toSet()) : new HashSet<>(); alreadyShown.addAll(failedThisSearch); favoritesTab = false; historyTab = false; failedTab = false; blockedTab = false; page = 0;
         // The search works on a copy, so editing the filters while it runs does not change what is
         // being matched.
         Filters snapshot = filters.copy();
@@ -215,7 +215,7 @@ public final class FinderScreen extends Screen {
      * The source list is copied before live.clear() because the found list and live are the same
      * object; without the copy, refreshing the Found tab would empty its own input.
      */
-    private void refresh() { if (session.busy || blockedTab || failedTab || !readMinimum()) return; List<ServerEntry> stored = FinderClient.STORE.unblocked(new ArrayList<>(favoritesTab ? FinderClient.STORE.favorites() : history ? FinderClient.STORE.data.history : FinderClient.STORE.data.found)); if (stored.isEmpty()) { status = Texts.t("Todavía no hay servidores guardados.", "No saved servers yet."); return; } status = Texts.t("Comprobando servidores guardados…", "Checking saved servers…"); live.clear(); session.refresh(stored, filters.copy(), protocol(), result -> { accept(result); status = result.size() + Texts.t(" guardados respondieron y cumplen los filtros.", " saved servers responded and match your filters."); rebuildWidgets(); }, message -> { status = message; rebuildWidgets(); }, this::progress); rebuildWidgets(); }
+    private void refresh() { if (session.busy || blockedTab || failedTab || !readPlayerLimits()) return; List<ServerEntry> stored = FinderClient.STORE.unblocked(new ArrayList<>(favoritesTab ? FinderClient.STORE.favorites() : historyTab ? FinderClient.STORE.data.history : FinderClient.STORE.data.found)); if (stored.isEmpty()) { status = Texts.t("Todavía no hay servidores guardados.", "No saved servers yet."); return; } status = Texts.t("Comprobando servidores guardados…", "Checking saved servers…"); live.clear(); session.refresh(stored, filters.copy(), protocol(), result -> { accept(result); status = result.size() + Texts.t(" guardados respondieron y cumplen los filtros.", " saved servers responded and match your filters."); rebuildWidgets(); }, message -> { status = message; rebuildWidgets(); }, this::progress); rebuildWidgets(); }
 
     private void connect(ServerEntry s) {
         if (FinderClient.STORE.isBlocked(s)) return;
@@ -284,14 +284,14 @@ public final class FinderScreen extends Screen {
             // About 128 px is kept for the row buttons. The player count gets a third of the text
             // width, at most 64 px and never negative.
             ServerEntry s = shown.get(i); int y = listY + i * rowHeight; int iconSize = dense ? 20 : 32; icons.draw(g, s, resultX + 4, y + Math.max(2, (rowHeight - 4 - iconSize) / 2), iconSize); int textX = resultX + iconSize + 10, textW = resultW - iconSize - 128, countW = Math.min(64, Math.max(0, textW / 3));
-            String count = failedTab ? Texts.t("Falló", "Failed") : blockedTab ? Texts.t("Bloqueado", "Blocked") : s.online + "/" + s.max; int titleY = y + (dense ? 3 : 7); g.text(font, clip((FinderClient.STORE.isFavorite(s) ? "★ " : "") + FinderClient.STORE.displayName(s), textW - countW - 6), textX, titleY, 0xFFFFFFFF); g.text(font, clip(count, countW), textX + textW - countW, titleY, history || blockedTab ? 0xFFA0A0A0 : 0xFFFFFFFF);
+            String count = failedTab ? Texts.t("Falló", "Failed") : blockedTab ? Texts.t("Bloqueado", "Blocked") : s.online + "/" + s.max; int titleY = y + (dense ? 3 : 7); g.text(font, clip((FinderClient.STORE.isFavorite(s) ? "★ " : "") + FinderClient.STORE.displayName(s), textW - countW - 6), textX, titleY, 0xFFFFFFFF); g.text(font, clip(count, countW), textX + textW - countW, titleY, historyTab || blockedTab ? 0xFFA0A0A0 : 0xFFFFFFFF);
             // Failure records are keyed by address. Without one, the Failed tab falls back to the
             // normal visit line.
-            String visits = Texts.t("Entradas: ", "Joins: ") + FinderClient.STORE.countLabel(s); FinderStore.FailedVisit failure = FinderClient.STORE.data.failures.get(s.address()); String meta = failedTab && failure != null ? Texts.t("Intentos: ", "Attempts: ") + failure.count + " · " + date(failure.lastAttempt) : visits + " · " + (history ? Texts.t("Visitado ", "Visited ") + date(s.joinedAt) : blockedTab ? s.version : Texts.t("Consulta: ", "Checked: ") + date(s.checkedAt));
+            String visits = Texts.t("Entradas: ", "Joins: ") + FinderClient.STORE.countLabel(s); FinderStore.FailedVisit failure = FinderClient.STORE.data.failures.get(s.address()); String meta = failedTab && failure != null ? Texts.t("Intentos: ", "Attempts: ") + failure.count + " · " + date(failure.lastAttempt) : visits + " · " + (historyTab ? Texts.t("Visitado ", "Visited ") + date(s.joinedAt) : blockedTab ? s.version : Texts.t("Consulta: ", "Checked: ") + date(s.checkedAt));
             if (!dense) g.text(font, clip(failedTab && failure != null ? failure.reason : s.description, textW), textX, y + (compact ? 18 : 22), 0xFFA0A0A0);
             g.text(font, clip(meta, textW), textX, y + (dense ? 15 : compact ? 29 : 37), 0xFF808080);
         }
-        if (shown.isEmpty()) { int y = listY + Math.max(8, (height - 60 - listY) / 2 - 12); String title = favoritesTab ? Texts.t("SIN FAVORITOS", "NO FAVORITES YET") : failedTab ? Texts.t("SIN INTENTOS FALLIDOS", "NO FAILED ATTEMPTS") : blockedTab ? Texts.t("SIN BLOQUEADOS", "NO BLOCKED SERVERS") : history ? Texts.t("TODAVÍA SIN VISITAS", "NO VISITS YET") : Texts.t("LISTO PARA EXPLORAR", "READY TO EXPLORE"); g.centeredText(font, clip(title, resultW - 16), resultX + resultW / 2, y, 0xFFDCEAF6); String hint = favoritesTab ? Texts.t("Usá … → Añadir a favoritos.", "Use … → Add to favorites.") : failedTab ? Texts.t("Los errores al entrar se guardan por separado.", "Join errors are recorded separately.") : blockedTab ? Texts.t("Usá … → Bloquear para ocultar un servidor.", "Use … → Block to hide a server.") : history ? Texts.t("Las conexiones exitosas se guardan acá.", "Successful connections appear here.") : Texts.t("Elegí los filtros y tocá Buscar.", "Choose your filters and press Search."); g.centeredText(font, clip(hint, resultW - 16), resultX + resultW / 2, y + 15, 0xFF808080); }
+        if (shown.isEmpty()) { int y = listY + Math.max(8, (height - 60 - listY) / 2 - 12); String title = favoritesTab ? Texts.t("SIN FAVORITOS", "NO FAVORITES YET") : failedTab ? Texts.t("SIN INTENTOS FALLIDOS", "NO FAILED ATTEMPTS") : blockedTab ? Texts.t("SIN BLOQUEADOS", "NO BLOCKED SERVERS") : historyTab ? Texts.t("TODAVÍA SIN VISITAS", "NO VISITS YET") : Texts.t("LISTO PARA EXPLORAR", "READY TO EXPLORE"); g.centeredText(font, clip(title, resultW - 16), resultX + resultW / 2, y, 0xFFDCEAF6); String hint = favoritesTab ? Texts.t("Usá … → Añadir a favoritos.", "Use … → Add to favorites.") : failedTab ? Texts.t("Los errores al entrar se guardan por separado.", "Join errors are recorded separately.") : blockedTab ? Texts.t("Usá … → Bloquear para ocultar un servidor.", "Use … → Block to hide a server.") : historyTab ? Texts.t("Las conexiones exitosas se guardan acá.", "Successful connections appear here.") : Texts.t("Elegí los filtros y tocá Buscar.", "Choose your filters and press Search."); g.centeredText(font, clip(hint, resultW - 16), resultX + resultW / 2, y + 15, 0xFF808080); }
         // Page count rounds up and is never below 1, so 45 entries at 10 rows shows 5 pages. The
         // busy dots advance every 7 ticks. A store warning takes the place of the status text.
         String message = FinderClient.STORE.warning.isEmpty() ? status : FinderClient.STORE.warning; String prefix = session.busy ? new String[]{"· ", "·· ", "··· "}[(ticks / 7) % 3] : ""; g.text(font, clip(prefix + message, contentWidth), left, height - 46, session.busy ? 0xFFFFFFFF : 0xFFA0A0A0); int pages = Math.max(1, (visible().size() + rows - 1) / rows); g.centeredText(font, page + 1 + " / " + pages, left + 48, height - 23, 0xFFA0A0A0);
