@@ -33,7 +33,7 @@ public abstract class MultiplayerMixin extends Screen implements SavedListRefres
         // The button sits at a fixed top-left position (6, 6) and is 104 by 20. It opens the
         // finder with this screen as its parent.
         cornbread$button = addRenderableWidget(Button.builder(Component.literal(Texts.t("Buscar servers", "Find servers")),
-                        b -> minecraft.gui.setScreen(new FinderScreen((Screen) (Object) this)))
+                        b -> minecraft.gui.setScreen(new FinderScreen(this)))
                 .bounds(6, 6, 104, 20).build());
     }
 

@@ -50,7 +50,7 @@ public abstract class PauseMixin extends Screen {
         disconnectButton.setX(left);
         disconnectButton.setWidth(half);
         addRenderableWidget(Button.builder(Component.literal(Texts.t("Salir y buscar", "Leave & find")),
-                        b -> FinderClient.leaveAndFind((Screen) (Object) this))
+                        b -> FinderClient.leaveAndFind(this))
                 .bounds(disconnectButton.getX() + half + 4, disconnectButton.getY(), originalWidth - half - 28, 20)
                 .tooltip(Tooltip.create(Component.literal(
                         Texts.t("Desconectarte y buscar otro servidor con tus filtros. No bloquea el actual.",
@@ -91,7 +91,7 @@ public abstract class PauseMixin extends Screen {
         // Disabled when there is no target or the target is already blocked.
         block.active = target != null && !blocked;
         Button blockAndFind = addRenderableWidget(Button.builder(Component.literal("\u00d7\u203a"),
-                        b -> FinderClient.blockAndFind((Screen) (Object) this))
+                        b -> FinderClient.blockAndFind(this))
                 .bounds(disconnectButton.getX() + originalWidth - 20, disconnectButton.getY(), 20, 20)
                 .tooltip(Tooltip.create(Component.literal(Texts.t(
                         "Bloquear y buscar otro: desconectarte y entrar a la primera coincidencia con tus filtros.",
@@ -128,7 +128,7 @@ public abstract class PauseMixin extends Screen {
         Button alias = addRenderableWidget(Button.builder(Component.literal("Alias"), b -> {
                             // Re-read the target at click time.
                             ServerEntry active = FinderClient.currentBlockTarget();
-                            if (active != null) minecraft.gui.setScreen(new AliasScreen((Screen) (Object) this, active));
+                            if (active != null) minecraft.gui.setScreen(new AliasScreen(this, active));
                         })
                 .bounds(left + 2 * (third + 4), secondY, originalWidth - 2 * (third + 4), 20)
                 .tooltip(Tooltip.create(Component.literal(
