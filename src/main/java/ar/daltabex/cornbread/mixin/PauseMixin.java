@@ -33,25 +33,24 @@ public abstract class PauseMixin extends Screen {
         ServerEntry target = FinderClient.currentBlockTarget();
         // The row is at least 308 wide and at most the screen width minus 16. A 204-wide button on
         // an 854 screen gives 308, and a 300 screen gives 284.
-        int originalWidth = Math.min(width - 16, Math.max(308, disconnectButton.getWidth()));
-        int left = (width - originalWidth) / 2;
-        int secondY = disconnectButton.getY() + 24;
+        int rowWidth = Math.min(width - 16, Math.max(308, disconnectButton.getWidth()));
+        int left = (width - rowWidth) / 2;
         // 28 covers two 4-pixel gaps plus the 20-wide block-and-find button. With 308 this gives
         // 140 for disconnect, 140 for leave-and-find at left+144 and 20 at left+288, ending
         // exactly at left+308.
-        int half = (originalWidth - 28) / 2;
+        int half = (rowWidth - 28) / 2;
         // Move every widget up if the extra row would run off the bottom of the screen.
         int shift = Math.max(0, (disconnectButton.getY() + 44) - (height - 4));
         // Every widget moves, including the disconnect button, so the vanilla layout keeps its
         // spacing.
         if (shift > 0) for (GuiEventListener child : children()) if (child instanceof AbstractWidget w) w.setY(w.getY() - shift);
-        // Recomputed because the shift may have moved the disconnect button.
-        secondY = disconnectButton.getY() + 24;
+        // Read after the shift, which may have moved the disconnect button.
+        int secondY = disconnectButton.getY() + 24;
         disconnectButton.setX(left);
         disconnectButton.setWidth(half);
         addRenderableWidget(Button.builder(Component.literal(Texts.t("Salir y buscar", "Leave & find")),
                         b -> FinderClient.leaveAndFind(this))
-                .bounds(disconnectButton.getX() + half + 4, disconnectButton.getY(), originalWidth - half - 28, 20)
+                .bounds(disconnectButton.getX() + half + 4, disconnectButton.getY(), rowWidth - half - 28, 20)
                 .tooltip(Tooltip.create(Component.literal(
                         Texts.t("Desconectarte y buscar otro servidor con tus filtros. No bloquea el actual.",
                                 "Disconnect and find another server using your filters. Does not block the current server."))))
@@ -60,7 +59,7 @@ public abstract class PauseMixin extends Screen {
         boolean blocked = target != null && FinderClient.STORE.isBlocked(target);
         // With 308 each third is 100. Block goes at left, favorite at left+104, and alias takes
         // the remainder at left+208.
-        int third = (originalWidth - 8) / 3;
+        int third = (rowWidth - 8) / 3;
         Button block = addRenderableWidget(Button.builder(Component.literal(blocked
                                 ? Texts.t("Bloqueado", "Blocked") : Texts.t("Bloquear", "Block")),
                         b -> {
@@ -92,7 +91,7 @@ public abstract class PauseMixin extends Screen {
         block.active = target != null && !blocked;
         Button blockAndFind = addRenderableWidget(Button.builder(Component.literal("\u00d7\u203a"),
                         b -> FinderClient.blockAndFind(this))
-                .bounds(disconnectButton.getX() + originalWidth - 20, disconnectButton.getY(), 20, 20)
+                .bounds(disconnectButton.getX() + rowWidth - 20, disconnectButton.getY(), 20, 20)
                 .tooltip(Tooltip.create(Component.literal(Texts.t(
                         "Bloquear y buscar otro: desconectarte y entrar a la primera coincidencia con tus filtros.",
                         "Block & find another: disconnect and join the first match using your filters."))))
@@ -130,7 +129,7 @@ public abstract class PauseMixin extends Screen {
                             ServerEntry active = FinderClient.currentBlockTarget();
                             if (active != null) minecraft.gui.setScreen(new AliasScreen(this, active));
                         })
-                .bounds(left + 2 * (third + 4), secondY, originalWidth - 2 * (third + 4), 20)
+                .bounds(left + 2 * (third + 4), secondY, rowWidth - 2 * (third + 4), 20)
                 .tooltip(Tooltip.create(Component.literal(
                         Texts.t("Editar el alias sin salir del servidor.",
                                 "Edit the alias without leaving the server."))))
