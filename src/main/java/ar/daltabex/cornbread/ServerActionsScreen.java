@@ -80,11 +80,6 @@ final class ServerActionsScreen extends Screen {
     @Override public void onClose() { minecraft.gui.setScreen(parent); }
 
     @Override
-    public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTicks) {
-        super.extractBackground(graphics, mouseX, mouseY, partialTicks);
-    }
-
-    @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mx, int my, float delta) {
         g.centeredText(font, title, width / 2, y + 13, 0xFFF1F6FC);
         g.centeredText(font, font.plainSubstrByWidth(server.address(), w - 24), width / 2, y + 29, 0xFFFFFFFF);
